@@ -711,6 +711,25 @@ public final class ScoreWebWebViewClient extends WebViewClient {
         Activity activity = (Activity) view.getContext();
 
         // Crea un WebView completamente nuovo (engine fresco)
+        WebView newWebView = createWebView(activity);
+
+        // Sostituisci il WebView crashato
+        activity.setContentView(newWebView);
+
+        // Distruggi il vecchio (crashato)
+        view.destroy();
+
+        // Carica la pagina errore sul NUOVO webView
+        newWebView.loadUrl("file:///android_asset/start.html?error=renderer");
+
+        return true; // Abbiamo gestito il crash
+    }
+
+    /**
+     * Builds a WebView for the activity with the settings and both clients that every page relies
+     * on; MainActivity calls it at the start and onRenderProcessGone for the replacement view.
+     */
+    WebView createWebView(Activity activity) {
         WebView newWebView = new WebView(activity);
         // JavaScript must be on for the injected bundle and for the ScoreWebWifi call on
         // start.html to run; DOM storage gives pages localStorage and sessionStorage.
@@ -742,16 +761,7 @@ public final class ScoreWebWebViewClient extends WebViewClient {
         newWebView.setWebViewClient(this);
         newWebView.setWebChromeClient(new ScoreWebChromeClient());
 
-        // Sostituisci il WebView crashato
-        activity.setContentView(newWebView);
-
-        // Distruggi il vecchio (crashato)
-        view.destroy();
-
-        // Carica la pagina errore sul NUOVO webView
-        newWebView.loadUrl("file:///android_asset/start.html?error=renderer");
-
-        return true; // Abbiamo gestito il crash
+        return newWebView;
     }
 
     /**
