@@ -635,12 +635,12 @@ public final class ScoreWebWebViewClient extends WebViewClient {
                         if (activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                             // The Wi-Fi service is fetched from the application context rather
                             // than the activity, and the SSID goes to the page exactly as WifiInfo
-                            // returns it; a null service, info or SSID falls back to the hidden
-                            // token.
+                            // returns it; a null service, info or SSID, or the platform's
+                            // redacted placeholder, falls back to the hidden token.
                             WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             WifiInfo info = wm != null ? wm.getConnectionInfo() : null;
                             String ssid = info != null ? info.getSSID() : null;
-                            networkState = ssid != null ? ssid : "#wifi-connected-hidden";
+                            networkState = ssid != null && !WifiManager.UNKNOWN_SSID.equals(ssid) ? ssid : "#wifi-connected-hidden";
                         } else {
                             // Without the permission the same hidden token is sent as for an
                             // unreadable SSID, so the page cannot tell a missing permission from a
@@ -669,7 +669,7 @@ public final class ScoreWebWebViewClient extends WebViewClient {
                                 WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                                 WifiInfo info = wm != null ? wm.getConnectionInfo() : null;
                                 String ssid = info != null ? info.getSSID() : null;
-                                networkState = ssid != null ? ssid : "#wifi-connected-hidden";
+                                networkState = ssid != null && !WifiManager.UNKNOWN_SSID.equals(ssid) ? ssid : "#wifi-connected-hidden";
                             } else {
                                 networkState = "#wifi-connected-hidden";
                             }
