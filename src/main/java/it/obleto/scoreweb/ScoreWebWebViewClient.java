@@ -41,7 +41,7 @@ public final class ScoreWebWebViewClient extends WebViewClient {
         // installation, and the Bar fit only reschedules. The second also exposes
         // window.ScoreWebNetworkStatus, ranking device offline, last watched jQuery AJAX error, a
         // reply within 30 s, an older reply, then no reply yet.
-        final String toolbarSnippet;
+        final String scriptBundle;
         // Matches both http and https. On the game page, a path ending in /BilWeb/ScoreWeb/ or its
         // index.php, a URL with wr=1 must carry exactly one scotimewr=0; otherwise every scotimewr
         // is deleted, one 0 is appended and location.replace reloads without a new history entry.
@@ -56,7 +56,7 @@ public final class ScoreWebWebViewClient extends WebViewClient {
             // Five taps within 2600 ms of the first open settings: taps at 0, 500, 1000, 1500 and
             // 2000 ms open it, but a fifth at 2700 ms restarts counting at one. Logo clicks within
             // 800 ms after opening are swallowed.
-            toolbarSnippet = """
+            scriptBundle = """
                     /*
                      * ScoreWeb Android 1.0.0 - cinque tocchi rapidi sul logo centrale.
                      * Non e' piu' prevista alcuna pressione prolungata di 3 secondi.
@@ -607,7 +607,7 @@ public final class ScoreWebWebViewClient extends WebViewClient {
             // 0.78125, 0.75) = 0.75, so zoom resets to 1 and scale(0.750000) applies from
             // top-left; 1220 by 780 at zoom 1 stays untouched unless scroll width tops 1342. The
             // null callback discards any result.
-            view.evaluateJavascript(toolbarSnippet, null);
+            view.evaluateJavascript(scriptBundle, null);
         } else if (url.startsWith("file:///android_asset/start.html")) {
             // The cast relies on the WebView having been built with an Activity context;
             // onRenderProcessGone keeps this true for its replacement view by constructing it with
