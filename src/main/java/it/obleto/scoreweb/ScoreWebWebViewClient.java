@@ -262,7 +262,7 @@ public final class ScoreWebWebViewClient extends WebViewClient {
 
                         root.ScoreWebLogoHold = {
                             install: install,
-                            pressMs: 0,
+                            pressMs: PRESS_MS,
                             quickTaps: QUICK_TAPS
                         };
                     })(window);
@@ -287,8 +287,8 @@ public final class ScoreWebWebViewClient extends WebViewClient {
                         // Nessun controllo iniettato in pagine esterne a BilWeb e CommWeb.
                         var pathname = window.location.pathname;
                         var isGame = /\\/BilWeb\\/ScoreWeb\\/(?:index\\.php)?$/i.test(pathname);
-                        var isCamelPage = /\\/(?:BilWeb|CommWeb)\\//i.test(pathname);
-                        if (!isCamelPage || !document.body) return;
+                        var isBilWebOrCommWebPage = /\\/(?:BilWeb|CommWeb)\\//i.test(pathname);
+                        if (!isBilWebOrCommWebPage || !document.body) return;
                         if (window.__scorewebRemoteAppInitialized) return;
                         window.__scorewebRemoteAppInitialized = true;
 
