@@ -19,10 +19,6 @@ import android.widget.TextView;
 public final class ScoreWebChromeClient extends WebChromeClient
 	implements DialogInterface.OnClickListener
 {
-	public ScoreWebChromeClient(){
-		
-	}
-	
 	private JsResult pendingAlert;
 	public void onClick(final DialogInterface dialog, final int which) {
 		// confirm the alert once the user acknowledged it
@@ -47,7 +43,7 @@ public final class ScoreWebChromeClient extends WebChromeClient
 		dialog.setPositiveButton("OK", this);
 		// The dialog must be shown before getButton can return its button.
 		final TextView acknowledgeButton =
-			dialog.show().getButton(AlertDialog.BUTTON1);
+			dialog.show().getButton(AlertDialog.BUTTON_POSITIVE);
 		if (acknowledgeButton != null)
 		{
 			acknowledgeButton.setTextSize(22.0f);
